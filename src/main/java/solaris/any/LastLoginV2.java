@@ -84,7 +84,8 @@ public class LastLoginV2 extends CollectorV2 {
 
     /**
      * lastlog is read in the host's native byte order. RandomAccessFile.readInt is always
-     * big-endian, so little-endian hosts assemble the four bytes low byte first.
+     * big-endian, so little-endian hosts reverse its bytes. Either way the end of the
+     * file throws EOFException.
      */
     private static boolean isLittleEndian = "little".equalsIgnoreCase(System.getProperty("sun.cpu.endian"));
 
@@ -501,8 +502,7 @@ public class LastLoginV2 extends CollectorV2 {
         try {
             if (isLittleEndian) {
                 //endian conversion for 4 bytes date
-                lastLoginTime = lastlogfile.read() + (lastlogfile.read() << 8)
-                        + (lastlogfile.read() << 16) + (lastlogfile.read() << 24);
+                lastLoginTime = Integer.reverseBytes(lastlogfile.readInt());
             } else {
                 //permit to read directly the lastLoginTime
                 lastLoginTime = (long) lastlogfile.readInt();
