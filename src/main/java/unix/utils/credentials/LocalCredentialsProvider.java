@@ -48,9 +48,11 @@ public class LocalCredentialsProvider {
             passwords = parsePasswords(readLines(SHADOW_FILE));
         }
 
+        if (!withPassword) passwords = new HashMap();
+
         List users = new ArrayList();
         for (Iterator iter = readLines(PASSWD_FILE).iterator(); iter.hasNext();) {
-            User user = parseUser((String) iter.next(), withPassword ? passwords : new HashMap());
+            User user = parseUser((String) iter.next(), passwords);
             if (!(skipInvalidEntries && user instanceof InvalidUserEntry)) users.add(user);
         }
         return users;

@@ -98,7 +98,7 @@ public class LDAPCredentialsProvider {
      *         entry with no uid or with a value that is not a number
      * @throws NamingException where a value can't be read
      */
-    static User parseUser(SearchResult result, boolean withPassword) throws NamingException {
+    private static User parseUser(SearchResult result, boolean withPassword) throws NamingException {
         Attributes attributes = result.getAttributes();
         Attribute uid = attributes.get("uid");
         Attribute uidNumber = attributes.get("uidNumber");
