@@ -305,7 +305,7 @@ public class LastLoginV2 extends CollectorV2 {
         // if some errors has been raised, create a new line with all null value and the
         // error code corresponding
         if (nbErrors > 0)
-            mess.addElement(new Object[] {null, null, null, null, null, null, null, null, new Integer(nbErrors)});
+            mess.addElement(new Object[] {null, null, null, null, null, null, null, null, new Integer(nbErrors), null});
 
         return messArray;
     }
@@ -577,7 +577,8 @@ public class LastLoginV2 extends CollectorV2 {
          */
         public int compareTo(Object other) {
 
-            // Records without a UID order before all others. Two records with UIDs compare by UID.
+            // Records without a UID order before all others and equal to each other. Two records
+            // with UIDs compare by UID.
             if (userId != null && other != null && other instanceof LastLoginRecord) {
 
                 LastLoginRecord otherUser = (LastLoginRecord)other;
@@ -585,7 +586,8 @@ public class LastLoginV2 extends CollectorV2 {
                 if (otherUser.userId != null) return userId.compareTo(otherUser.userId);
                 else return 1;
                 
-            } else if (userId == null && other == null) {
+            } else if (userId == null && (other == null
+                    || other instanceof LastLoginRecord && ((LastLoginRecord) other).userId == null)) {
                 return 0;
             } else if (userId == null) {
                 return -1;

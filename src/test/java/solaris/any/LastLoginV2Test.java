@@ -191,7 +191,8 @@ public class LastLoginV2Test {
             assertEquals(Arrays.asList(new Object[] {new Long(2000), "ldapuser", null, null, null, null, new Integer(30),
                 Boolean.TRUE, new Integer(0), new Integer(1)}), Arrays.asList((Object[]) rows.get("ldapuser")));
             assertEquals(new Integer(0), ((Object[]) rows.get("root"))[9]);
-            assertEquals(new Integer(1), ((Object[]) rows.get(null))[8]);
+            assertEquals(Arrays.asList(new Object[] {null, null, null, null, null, null, null, null, new Integer(1),
+                null}), Arrays.asList((Object[]) rows.get(null)));
         } finally {
             server.shutDown(true);
         }
