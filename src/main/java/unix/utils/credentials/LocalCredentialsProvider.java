@@ -44,11 +44,9 @@ public class LocalCredentialsProvider {
     public List retrieveUsers(boolean skipInvalidEntries, boolean withPassword) throws CollectorException {
         Map passwords = new HashMap();
         // A missing /etc/shadow leaves the users without Password.
-        if (readShadow && new File(SHADOW_FILE).exists()) {
+        if (readShadow && withPassword && new File(SHADOW_FILE).exists()) {
             passwords = parsePasswords(readLines(SHADOW_FILE));
         }
-
-        if (!withPassword) passwords = new HashMap();
 
         List users = new ArrayList();
         for (Iterator iter = readLines(PASSWD_FILE).iterator(); iter.hasNext();) {
