@@ -240,24 +240,24 @@ public class LastLoginV2 extends CollectorV2 {
 
         // retrieve the filter
         parms = new CollectorParameter[] {
-            new CollectorParameter(PARAMETERS[0], this, 0,
-                    0, 10, null),
-            new CollectorParameter(PARAMETERS[1], this, 0,
-                    1, 11, new Boolean(false)),
-            new CollectorParameter(PARAMETERS[2], this, 0,
-                    1, 2, new Integer(0))};
+            new CollectorParameter(PARAM_USERS, this, 0,
+                    0, CollectorParameter.TYPE_TEXT, null),
+            new CollectorParameter(PARAM_EXCLUDE, this, 0,
+                    1, CollectorParameter.TYPE_BOOLEAN, new Boolean(false)),
+            new CollectorParameter(PARAM_PROCESS_LDAP_INFO, this, 0,
+                    1, CollectorParameter.TYPE_NUMBER, new Integer(0))};
 
         ParameterParser pp = new ParameterParser(this);
         Hashtable paramHash = pp.parseParameters(parms);
 
-        for (Iterator iter = ((Vector) paramHash.get(PARAMETERS[0])).iterator(); iter.hasNext();) {
+        for (Iterator iter = ((Vector) paramHash.get(PARAM_USERS)).iterator(); iter.hasNext();) {
             String tmp = (String) iter.next();
             // Blank entries are ignored and names are trimmed before matching.
             if (tmp != null && tmp.trim().length() > 0) userList.add(tmp.trim());
         }
 
         /* Only include/exclude the specified users */
-        boolean exclude = ((Boolean) ((Vector) paramHash.get(PARAMETERS[1])).get(0)).booleanValue();
+        boolean exclude = ((Boolean) ((Vector) paramHash.get(PARAM_EXCLUDE)).get(0)).booleanValue();
         Vector value = (Vector) paramHash.get(PARAM_PROCESS_LDAP_INFO);
         Integer ldapValue = new Integer(0);
         // PROCESS_LDAP_INFO defaults to 0 when it is not supplied.
