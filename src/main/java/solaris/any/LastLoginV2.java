@@ -251,9 +251,9 @@ public class LastLoginV2 extends CollectorV2 {
         Hashtable paramHash = pp.parseParameters(parms);
 
         for (Iterator iter = ((Vector) paramHash.get(PARAM_USERS)).iterator(); iter.hasNext();) {
-            String tmp = (String) iter.next();
+            String userName = (String) iter.next();
             // Blank entries are ignored and names are trimmed before matching.
-            if (tmp != null && tmp.trim().length() > 0) userList.add(tmp.trim());
+            if (userName != null && userName.trim().length() > 0) userList.add(userName.trim());
         }
 
         /* Only include/exclude the specified users */
@@ -321,9 +321,9 @@ public class LastLoginV2 extends CollectorV2 {
     private void readLastLoginFile(Vector mess, HashMap recordsMap) throws CollectorException {
         LastLoginRecord record;
         int retVal;
-        Object[] keys;
+        Object[] records;
         RandomAccessFile lastLoginFile;
-        int userNumber = 0;
+        int unreadRecords = 0;
 
         try {
             // A missing lastlog file aborts the collection with HCVHC0003E instead of returning
@@ -341,11 +341,11 @@ public class LastLoginV2 extends CollectorV2 {
         try {
             // Records are sorted by UID, ascending. Once a seek lands past the end of the file,
             // every later UID is past it too. Records with no UID sort first.
-            keys = recordsMap.values().toArray();
-            Arrays.sort(keys);
+            records = recordsMap.values().toArray();
+            Arrays.sort(records);
 
-            for (int i = 0; i < keys.length; i++) {
-                record = (LastLoginRecord) keys[i];
+            for (int i = 0; i < records.length; i++) {
+                record = (LastLoginRecord) records[i];
                 // A user without a UID cannot be located in lastlog. It is output with only its
                 // name and shadow data.
                 if (record.userId != null) {
@@ -356,19 +356,19 @@ public class LastLoginV2 extends CollectorV2 {
                     switch (retVal) {
                        // A record that failed to read is left out of the output entirely.
                        case ERROR:
-                           userNumber++;
+                           unreadRecords++;
                            break;
                        case NO_ERROR:
                            mess.addElement(record.toArray());
                            break;
                        // End of file was reached. The do-while adds the current record and every
-                       // remaining one without their login data. It leaves i equal to keys.length,
+                       // remaining one without their login data. It leaves i equal to records.length,
                        // which also ends the for loop.
                        case EOF:
                            // Prevent too many exceptions when doing multiple seek beyond end of file
                            do {
-                               mess.addElement(((LastLoginRecord)keys[i++]).toArray());
-                           } while (i < keys.length);
+                               mess.addElement(((LastLoginRecord)records[i++]).toArray());
+                           } while (i < records.length);
                            break;
                     }
                 } else {
@@ -403,14 +403,14 @@ public class LastLoginV2 extends CollectorV2 {
     
     private void addUsersToMap(List users, boolean isLdap, List userList, boolean exclude, Map recordsMap) {
         LastLoginRecord record;
-        User temp;
+        User user;
         
         // adds the users into the map with their name and default parameters
         for (int j = 0; j < users.size(); j++) {
-            temp = (User)users.get(j);
+            user = (User)users.get(j);
             // Unparsable entries produce no row. They only raise the error count reported in the
             // summary row.
-            if (temp instanceof InvalidUserEntry) {
+            if (user instanceof InvalidUserEntry) {
                 nbErrors++;
             } else {
                 boolean add;
@@ -418,7 +418,7 @@ public class LastLoginV2 extends CollectorV2 {
                 // An empty USERS list keeps every user. Otherwise the list is an include list, or
                 // an exclude list when EXCLUDE is true.
                 if (userList.isEmpty()==false) {
-                    if (userList.contains(temp.getUserName()))
+                    if (userList.contains(user.getUserName()))
                         add = !exclude;
                     else
                         add = exclude;
@@ -426,16 +426,16 @@ public class LastLoginV2 extends CollectorV2 {
                     add = true;
 
                 if (add) {
-                    log.debug("Adding user " + temp.getUserName() + " to list");
+                    log.debug("Adding user " + user.getUserName() + " to list");
                     record = new LastLoginRecord();
 
                     // Names are cut to 32 characters to fit the USER_NAME column.
-                    record.userName = temp.getUserName().substring(0, Math.min(temp.getUserName().length(),
+                    record.userName = user.getUserName().substring(0, Math.min(user.getUserName().length(),
                             LAST_LOGIN_USERNAME_MAX_LENGTH));
-                    record.userId = temp.getUid();
+                    record.userId = user.getUid();
                     record.type = isLdap ? new Integer(1) : new Integer(0);
 
-                    Password userPassInfo = temp.getPassword();
+                    Password userPassInfo = user.getPassword();
 
                     // Adding information from /etc/shadow
                     if(userPassInfo != null) {
@@ -546,7 +546,7 @@ public class LastLoginV2 extends CollectorV2 {
             log.debug("Reach end of file " + LAST_LOGIN_FILE);
             return EOF;
         } catch (IOException ioe) {
-            stackTrace(ioe, COLLECTOR_NAME, "createLastLoginRecord");
+            stackTrace(ioe, COLLECTOR_NAME, "readLastLoginRecord");
             return ERROR;
         }
 
