@@ -449,7 +449,7 @@ public class LastLoginV2 extends CollectorV2 {
                         // 19000 becomes 19001 * 86400000 ms. A value of -1 means unset and gives
                         // null.
                         record.expiredDate = userPassInfo.getShadowExpire() != -1 ? new java.sql.Timestamp(
-                                ((long) userPassInfo.getShadowExpire()) * MS_PER_DAY + MS_PER_DAY) : null;
+                                userPassInfo.getShadowExpire() * MS_PER_DAY + MS_PER_DAY) : null;
                         
                         record.existInShadow = true;
                     } else {
@@ -505,7 +505,7 @@ public class LastLoginV2 extends CollectorV2 {
                 lastLoginTime = Integer.reverseBytes(lastlogfile.readInt());
             } else {
                 //permit to read directly the lastLoginTime
-                lastLoginTime = (long) lastlogfile.readInt();
+                lastLoginTime = lastlogfile.readInt();
             }
 
             //Format to cardinal used when writing it to DB
